@@ -42,13 +42,15 @@ public final class GameFont {
 			String word = text.substring( wordStart, i );
 			int wordWidth = font.stringWidth( word );
 
-			if( lineWidth > 0 && lineWidth + font.charWidth( ' ' ) + wordWidth > width ) {
-				wrapped.append( '\n' );
-				lineWidth = 0;
-			}
-			else if( lineWidth > 0 ) {
-				wrapped.append( ' ' );
-				lineWidth += font.charWidth( ' ' );
+			if( lineWidth > 0 ) {
+				if( lineWidth + font.charWidth( ' ' ) + wordWidth > width ) {
+					wrapped.append( '\n' );
+					lineWidth = 0;
+				}
+				else {
+					wrapped.append( ' ' );
+					lineWidth += font.charWidth( ' ' );
+				}
 			}
 
 			wrapped.append( word );
