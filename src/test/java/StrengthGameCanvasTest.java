@@ -82,10 +82,10 @@ public final class StrengthGameCanvasTest {
 		assertEquals( 75, Emulator.gameInt( "power" ));
 
 		Emulator.waitForState( "STATE_DOG_RUN" );
+		Emulator.waitForState( "STATE_LANDED" );
 		assertEquals( 4, Emulator.gameInt( "bounces" ));
 		int miss = Math.abs( Emulator.gameInt( "totalDistance" ) - Emulator.gameInt( "targetDistance" ));
 		assertEquals( miss, Emulator.gameInt( "score" ));
-		Emulator.waitForState( "STATE_LANDED" );
 	}
 
 	@Test
