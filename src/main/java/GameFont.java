@@ -29,6 +29,7 @@ public final class GameFont {
 	//	puts '\n' between words so that no line is wider than width; the text's own '\n' are kept
 	public final String wrap( String text, int width ) {
 		StringBuffer wrapped = new StringBuffer();
+		int spaceWidth = font.charWidth( ' ' );
 		int lineWidth = 0;
 		int wordStart = 0;
 
@@ -43,13 +44,13 @@ public final class GameFont {
 			int wordWidth = font.stringWidth( word );
 
 			if( lineWidth > 0 ) {
-				if( lineWidth + font.charWidth( ' ' ) + wordWidth > width ) {
+				if( lineWidth + spaceWidth + wordWidth > width ) {
 					wrapped.append( '\n' );
 					lineWidth = 0;
 				}
 				else {
 					wrapped.append( ' ' );
-					lineWidth += font.charWidth( ' ' );
+					lineWidth += spaceWidth;
 				}
 			}
 
