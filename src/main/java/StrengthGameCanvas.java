@@ -73,7 +73,7 @@ public final class StrengthGameCanvas extends Canvas implements Runnable {
 	private int					angleKeyState	= 8;				// 1 raises the angle index, 6 lowers it, 8 leaves it
 	private Image				powerBarImage, powerPointerImage;
 	private int					distance		= 0;
-	private int					prevDistance	= 0;				// distance of the previous frame (-1 right after a bounce)
+	private int					prevDistance	= 0;				// distance of the previous frame (0 right after a bounce)
 	private int					height			= 0;
 	private int					ballX			= 0, ballY = 0;		// screen postitions of the ball
 	private int					totalDistance	= 0;				// total distance travelled including  bounces
@@ -298,9 +298,9 @@ public final class StrengthGameCanvas extends Canvas implements Runnable {
 			}
 			frame = 0;
 			bounces++;
-			// The sentinel -1 makes the next frame skip adding to totalDistance, so the drop from
-			// the last arc's end back to zero is not subtracted.
-			prevDistance = -1;
+			// The new arc starts at distance 0, so the drop from the last arc's end back to zero
+			// is not subtracted and the next frame's distance is added in full.
+			prevDistance = 0;
 			// Shifting before multiplying truncates, e.g. 101 becomes 25 * 3 = 75 rather than
 			// 75.75.
 			power = (power >> 2) * 3; // (power*3)/4;
@@ -607,7 +607,7 @@ public final class StrengthGameCanvas extends Canvas implements Runnable {
 			// Must match the formula in keyPressed, which awards what this screen shows. Misses of
 			// 120, 60 and 90 tenths give score 270, then 100 - 90 * 100 / 1000 = 91% and 182
 			// money.
-			int accuracy = 100 - (( score / 3 ) * 100 / maxPenalty );
+			int accuracy = 100 - (( score / maxAttempts ) * 100 / maxPenalty );
 			if( accuracy < 0 ) {
 				accuracy = 0;
 			}
@@ -912,7 +912,7 @@ public final class StrengthGameCanvas extends Canvas implements Runnable {
 			if( state == STATE_RESULTS ) {
 				// Same formula as the results screen. The reward is granted only when leaving from
 				// there with the left soft key; leaving from any other state grants nothing.
-				int accuracy = 100 - (( score / 3 ) * 100 / maxPenalty );
+				int accuracy = 100 - (( score / maxAttempts ) * 100 / maxPenalty );
 				if( accuracy < 0 ) {
 					accuracy = 0;
 				}
@@ -964,7 +964,6 @@ public final class StrengthGameCanvas extends Canvas implements Runnable {
 		else if( action == 8 )
 		{
 			if( state == STATE_ANGLE ) {
-				state = STATE_FLYING;
 				frame = 0;
 				// While aiming, angleIndex counts half degrees from 0 to 180. The tables take
 				// whole degrees, so it is halved here and doubled back when the flight ends.
@@ -984,6 +983,8 @@ public final class StrengthGameCanvas extends Canvas implements Runnable {
 				cloudSpeed = power / 20;
 
 				ballY = screenHeight - ball.getHeight();
+				// Set last, so that the run loop never starts the flight with the last throw's values.
+				state = STATE_FLYING;
 				return;
 			}
 

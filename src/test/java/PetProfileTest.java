@@ -14,7 +14,7 @@ public final class PetProfileTest {
 		//	a near target, so that even four short throws keep the accuracy above 0
 		Emulator.playToPower( target -> target < 700 );
 		Emulator.playToResults();
-		int accuracy = 100 - ( Emulator.gameInt( "score" ) / 3 ) * 100 / 1000;
+		int accuracy = 100 - ( Emulator.gameInt( "score" ) / Emulator.gameInt( "maxAttempts" )) * 100 / 1000;
 		assertTrue( accuracy > 0 );
 		int money = profile.getMoney();
 		int exercise = profile.getExercise();
@@ -53,7 +53,14 @@ public final class PetProfileTest {
 		assertEquals( 3, Emulator.gameInt( "maxAttempts" ));
 
 		profile.addItem( "extra ball" );
-		Emulator.openGame();
+		Emulator.playToPower( target -> target < 700 );
 		assertEquals( 4, Emulator.gameInt( "maxAttempts" ));
+
+		//	the reward averages the misses over the four attempts
+		Emulator.playToResults();
+		int accuracy = 100 - ( Emulator.gameInt( "score" ) / 4 ) * 100 / 1000;
+		int money = profile.getMoney();
+		Emulator.press( Emulator.LEFT_SOFT );
+		assertEquals( money + accuracy * 2, profile.getMoney() );
 	}
 }
