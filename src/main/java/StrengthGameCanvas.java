@@ -613,7 +613,7 @@ public final class StrengthGameCanvas extends Canvas implements Runnable {
 			}
 
 			//	the money reward is twice the accuracy
-			int addD = accuracy * 2;
+			int moneyReward = accuracy * 2;
 
 			panelY = 2;
 
@@ -646,7 +646,7 @@ public final class StrengthGameCanvas extends Canvas implements Runnable {
 
 			statDisplayY += resources.font.getLineHeight() + 5;
 
-			S = Integer.toString( addD );
+			S = Integer.toString( moneyReward );
 
 			resources.font.drawString( g, "Money", statDisplayLabelX, statDisplayY );
 			g.drawImage( moneyIcon, statDisplayValueX, statDisplayY, Graphics.TOP | Graphics.LEFT );
@@ -704,15 +704,15 @@ public final class StrengthGameCanvas extends Canvas implements Runnable {
 
 				//	estimate the distance of four arcs, each bounce keeping 3/4 of the speed
 				int distance = 0;
-				int railgunPower = power;
+				int arcPower = power;
 
 				for( int i = 0; i < 4; i++ ) {
 					// Range formula 2 * v * v * sin * cos / g, summed over four arcs that each
 					// lose a quarter of their speed as in simulateFlight. Power 100 at 45 degrees
 					// gives 6645800 + 3711750 + 1908900 + 992628 = 13259078, i.e. 1325 tenths.
-					distance += railgunPower * (( 2 * railgunPower * cosTable[angleIndex / 2] ) / gravity ) * sinTable[angleIndex / 2];
+					distance += arcPower * (( 2 * arcPower * cosTable[angleIndex / 2] ) / gravity ) * sinTable[angleIndex / 2];
 
-					railgunPower = ( railgunPower >> 2 ) * 3;
+					arcPower = ( arcPower >> 2 ) * 3;
 				}
 
 				distance /= 10000;
