@@ -63,8 +63,8 @@ public final class StrengthGameCanvas extends Canvas implements Runnable {
 	private int					screenWidth, screenHeight;
 	private Thread				gameThread		= null;
 	private int					frame			= 0;				// frame counter
-	private int					scrollSpeedX	= 3, scrollSpeedY = 5;
-	private int					scrollX			= 0, scrollY = 0;	// scroll positions of both background tiles
+	private int					grassSpeed0		= 3, grassSpeed1 = 5;
+	private int					grassScroll0	= 0, grassScroll1 = 0;	// scroll positions of both background tiles
 	private int					angleIndex		= 90;
 	private int					power			= 100;				// launch speed of the ball
 	private int					powerBar		= 0;				// 0-150
@@ -232,17 +232,17 @@ public final class StrengthGameCanvas extends Canvas implements Runnable {
 			bounced = true;
 			bounceOffset = 0;
 
-			scrollX -= scrollSpeedX;
-			scrollY -= scrollSpeedY;
+			grassScroll0 -= grassSpeed0;
+			grassScroll1 -= grassSpeed1;
 
-			// Keeps scrollX in (-tile width, 0], so the two copies drawn in drawBackground always
+			// Keeps grassScroll0 in (-tile width, 0], so the two copies drawn in drawBackground always
 			// cover 0 to the tile width.
-			if( scrollX <= -grassTile0.getWidth() ) {
-				scrollX += grassTile0.getWidth();
+			if( grassScroll0 <= -grassTile0.getWidth() ) {
+				grassScroll0 += grassTile0.getWidth();
 			}
 
-			if( scrollY <= -grassTile1.getWidth() ) {
-				scrollY += grassTile1.getWidth();
+			if( grassScroll1 <= -grassTile1.getWidth() ) {
+				grassScroll1 += grassTile1.getWidth();
 			}
 
 			// Cloud x values live on a strip from -100 to four screen widths; a cloud leaving on
@@ -305,8 +305,8 @@ public final class StrengthGameCanvas extends Canvas implements Runnable {
 			// 75.75.
 			power = (power >> 2) * 3; // (power*3)/4;
 
-			scrollSpeedX = power / 15;
-			scrollSpeedY = power / 10;
+			grassSpeed0 = power / 15;
+			grassSpeed1 = power / 10;
 			cloudSpeed = power / 20;
 		}
 	}
@@ -348,17 +348,17 @@ public final class StrengthGameCanvas extends Canvas implements Runnable {
 						}
 					}
 
-					scrollSpeedX = 25;
-					scrollSpeedY = 30;
-					scrollX += scrollSpeedX;
-					scrollY += scrollSpeedY;
-					dogX += scrollSpeedY;
+					grassSpeed0 = 25;
+					grassSpeed1 = 30;
+					grassScroll0 += grassSpeed0;
+					grassScroll1 += grassSpeed1;
+					dogX += grassSpeed1;
 
-					if( scrollX >= 0 ) {
-						scrollX = -grassTile0.getWidth() + scrollX;
+					if( grassScroll0 >= 0 ) {
+						grassScroll0 = -grassTile0.getWidth() + grassScroll0;
 					}
-					if( scrollY >= 0 ) {
-						scrollY = -grassTile1.getWidth() + scrollY;
+					if( grassScroll1 >= 0 ) {
+						grassScroll1 = -grassTile1.getWidth() + grassScroll1;
 					}
 				}
 			}
@@ -476,8 +476,8 @@ public final class StrengthGameCanvas extends Canvas implements Runnable {
 			System.out.println( "Another ball!" );
 		}
 
-		scrollX = 0;
-		scrollY = 0;
+		grassScroll0 = 0;
+		grassScroll1 = 0;
 		angleIndex = 90;
 		power = 100;
 		powerBar = 0;
@@ -885,14 +885,14 @@ public final class StrengthGameCanvas extends Canvas implements Runnable {
 
 		//	grass tile 1 = 3rd layer (furthest away)
 		int y = screenHeight - grassTile1.getHeight() + cameraShift;
-		int x = scrollY;
+		int x = grassScroll1;
 
 		g.drawImage( grassTile1, x, y, Graphics.TOP | Graphics.LEFT );
 		g.drawImage( grassTile1, x + grassTile1.getWidth(), y, Graphics.TOP | Graphics.LEFT );
 
 		//	grass tile 0 = 2nd layer
 		y -= grassTile0.getHeight();
-		x = scrollX;
+		x = grassScroll0;
 
 		g.drawImage( grassTile0, x, y, Graphics.TOP | Graphics.LEFT );
 		g.drawImage( grassTile0, x + grassTile0.getWidth(), y, Graphics.TOP | Graphics.LEFT );
@@ -978,8 +978,8 @@ public final class StrengthGameCanvas extends Canvas implements Runnable {
 				bounced = false;
 				bounceOffset = 0;
 
-				scrollSpeedX = power / 15;
-				scrollSpeedY = power / 10;
+				grassSpeed0 = power / 15;
+				grassSpeed1 = power / 10;
 				cloudSpeed = power / 20;
 
 				ballY = screenHeight - ball.getHeight();
