@@ -462,7 +462,7 @@ public final class StrengthGameCanvas extends Canvas implements Runnable {
 			// Field 0 indexes cloudImages. Field 1 is x across four screen widths. Field 2 is y,
 			// reaching up to five screen heights above the bottom, where the cloud is seen only
 			// once cameraShift pulls it down.
-			cloudPositions[i][0] = resources.random( 6 );
+			cloudPositions[i][0] = resources.random( cloudImages.length );
 			cloudPositions[i][1] = resources.random( screenWidth * 4 );
 			cloudPositions[i][2] = getHeight() - resources.random( 5 * screenHeight );
 		}
@@ -943,9 +943,8 @@ public final class StrengthGameCanvas extends Canvas implements Runnable {
 
 		int action = getGameAction( keyCode );
 
-		// Game action 1 is UP, 6 is DOWN and 8 is FIRE. Up sets state 6, which lowers angleIndex
-		// and so raises the elevation shown.
-		if( action == 1 )
+		// Up sets state 6, which lowers angleIndex and so raises the elevation shown.
+		if( action == UP )
 		{
 			if( state == STATE_ANGLE ) {
 				if( angleIndex > 0 ) {
@@ -953,7 +952,7 @@ public final class StrengthGameCanvas extends Canvas implements Runnable {
 				}
 			}
 		}
-		else if( action == 6 )
+		else if( action == DOWN )
 		{
 			if( state == STATE_ANGLE ) {
 				if( angleIndex < 180 ) {
@@ -961,7 +960,7 @@ public final class StrengthGameCanvas extends Canvas implements Runnable {
 				}
 			}
 		}
-		else if( action == 8 )
+		else if( action == FIRE )
 		{
 			if( state == STATE_ANGLE ) {
 				frame = 0;
