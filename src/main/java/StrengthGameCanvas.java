@@ -503,8 +503,6 @@ public final class StrengthGameCanvas extends Canvas implements Runnable {
 
 		if( state == STATE_POWER || state == STATE_ANGLE ) {
 			//	draw the angle meter (wheel)
-			int a = 0;
-
 			// These locals shadow the ballX and ballY fields; the flight position is left
 			// untouched.
 			int ballY = ( screenHeight - 25 - ball.getHeight());
@@ -563,8 +561,7 @@ public final class StrengthGameCanvas extends Canvas implements Runnable {
 
 			textY = panelY + 15;
 
-			String S = instructions;
-			lines = TextUtils.split( "\n", resources.font.wrap( S, 130 ));
+			lines = TextUtils.split( "\n", resources.font.wrap( instructions, 130 ));
 
 			for( int i = 0; i < lines.length; i++ ) {
 				textX = (( screenWidth - resources.font.stringWidth( lines[i])) >> 1 );
@@ -1020,8 +1017,6 @@ public final class StrengthGameCanvas extends Canvas implements Runnable {
 	}
 
 	public final void keyReleased( int keyCode ) {
-		int action = getGameAction( keyCode );
-
 		angleKeyState = 8;
 	}
 
