@@ -91,7 +91,7 @@ public final class StrengthGameCanvas extends Canvas implements Runnable {
 	private int					cloudSpeed		= 4;				// how fast the clouds move...
 	private int					cameraShift		= 0;				// vertical displacement value that is adjusted throughout a throw
 	private int					bounces			= 0;				// the number of times the ball has bounced
-	private boolean				bounced			= false;			// true once the view scrolls along with the ball
+	private boolean				scrolled		= false;			// true once the view scrolls along with the ball
 	private int					bounceOffset	= 0;
 	private int					waitTimer		= 0;				// generic timer
 	private int					dogX			= 0;
@@ -227,9 +227,9 @@ public final class StrengthGameCanvas extends Canvas implements Runnable {
 		// Past half the screen width, or after a bounce once scrolling has begun, the ball is held
 		// at the centre and the grass and clouds move left instead. Their speeds come from power
 		// and are recomputed after each bounce.
-		if( ballX > screenWidth >> 1 || ( bounced && bounces > 0 ) ) {
+		if( ballX > screenWidth >> 1 || ( scrolled && bounces > 0 ) ) {
 			ballX = screenWidth >> 1;
-			bounced = true;
+			scrolled = true;
 			bounceOffset = 0;
 
 			grassScroll0 -= grassSpeed0;
@@ -291,7 +291,7 @@ public final class StrengthGameCanvas extends Canvas implements Runnable {
 
 			resources.playSound( "boing" );
 
-			if( bounced == false ) {
+			if( scrolled == false ) {
 				// Until the view scrolls, each new arc starts at the previous landing x. Once
 				// scrolling, the ball is pinned at the centre and the offset is no longer used.
 				bounceOffset += distance;
@@ -486,7 +486,7 @@ public final class StrengthGameCanvas extends Canvas implements Runnable {
 
 		cameraShift = 0;
 		bounces = 0;
-		bounced = false;
+		scrolled = false;
 		bounceOffset = 0;
 		waitTimer = 0;
 
@@ -971,7 +971,7 @@ public final class StrengthGameCanvas extends Canvas implements Runnable {
 				height = 0;
 				ballX = 0;
 
-				bounced = false;
+				scrolled = false;
 				bounceOffset = 0;
 
 				grassSpeed0 = power / 15;
@@ -1002,7 +1002,7 @@ public final class StrengthGameCanvas extends Canvas implements Runnable {
 					state = STATE_RESULTS;
 					resources.playSound( "fanfare" );
 				}
-				else if( bounced ) {
+				else if( scrolled ) {
 					state = STATE_PREPARE;
 					waitTimer = 50;
 				}

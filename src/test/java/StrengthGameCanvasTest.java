@@ -92,13 +92,13 @@ public final class StrengthGameCanvasTest {
 	public final void fireOnTheLandedScreenStartsTheNextAttemptThenShowsTheResults() throws Exception {
 		Emulator.playToPower( target -> true );
 		Emulator.throwFlat( bar -> bar <= 20 );
-		assertFalse( (Boolean) Emulator.read( Emulator.game, "bounced" ));
+		assertFalse( (Boolean) Emulator.read( Emulator.game, "scrolled" ));
 		Emulator.press( Emulator.FIRE );
 		assertTrue( Emulator.inState( "STATE_POWER" ));
 		assertEquals( 2, Emulator.gameInt( "attempt" ));
 
 		Emulator.throwFlat( bar -> bar >= 130 );
-		assertTrue( (Boolean) Emulator.read( Emulator.game, "bounced" ));
+		assertTrue( (Boolean) Emulator.read( Emulator.game, "scrolled" ));
 		Emulator.press( Emulator.FIRE );
 		assertTrue( Emulator.inState( "STATE_PREPARE" ));
 		Emulator.waitForState( "STATE_POWER" );
