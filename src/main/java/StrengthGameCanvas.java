@@ -205,10 +205,8 @@ public final class StrengthGameCanvas extends Canvas implements Runnable {
 		distance = power * sinTable[angleIndex] * frame;
 		distance /= 10000;
 
-		if( prevDistance >= 0 ) {
-			int diff = distance - prevDistance;
-			totalDistance += diff;
-		}
+		int diff = distance - prevDistance;
+		totalDistance += diff;
 
 		prevDistance = distance;
 
